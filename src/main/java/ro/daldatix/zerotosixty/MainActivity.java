@@ -107,6 +107,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static CustomListVierAdapter listAdapter ;
     static ArrayList<HashMap<String, String>> listWithCars;
     private boolean doubleBackToExitPressedOnce;
+    // Base address of the car data service; the system property "carstats.api" points it elsewhere.
+    static String apiBase = System.getProperty("carstats.api", "https://carstats.example/api/");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,6 +149,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
 
         mContext = this;
+        mActivity = this;
         mView = getCurrentFocus();
 
         ArrayDrivetrain = getResources().getStringArray(R.array.drivetrains);
@@ -1132,7 +1135,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected String doInBackground(String... args0)
         {
             StringBuffer result = new StringBuffer();
-           String search = "https://carstats.example/api/getTimeForCar.php?year="+ArrayYear[IdxYear];
+           String search = apiBase + "getTimeForCar.php?year="+ArrayYear[IdxYear];
             try
             {
                 Document doc = Jsoup.connect(search)
@@ -1198,7 +1201,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Both the year and the make must already be chosen. The reply fills two parallel
             // arrays: ArrayModel for the picker, and ArrayModelTrue for the value the trim request
             // sends.
-            String search = "https://carstats.example/api/getTimeForCar.php?year="+ArrayYear[IdxYear] + "&brand="+ArrayMake[IdxMake].toString();
+            String search = apiBase + "getTimeForCar.php?year="+ArrayYear[IdxYear] + "&brand="+ArrayMake[IdxMake].toString();
             try
             {
                 Document doc = Jsoup.connect(search)
@@ -1264,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             StringBuffer result = new StringBuffer();
             // The model in the query is taken from ArrayModelTrue at the picked index, not from
             // the shown ArrayModel.
-            String search = "https://carstats.example/api/getTimeForCar.php?brand="+ArrayMake[IdxMake].toString()+"&model="+ArrayModelTrue[IdxModel].toString()+ "&year="+ArrayYear[IdxYear];
+            String search = apiBase + "getTimeForCar.php?brand="+ArrayMake[IdxMake].toString()+"&model="+ArrayModelTrue[IdxModel].toString()+ "&year="+ArrayYear[IdxYear];
             try
             {
                 Document doc = Jsoup.connect(search)
@@ -1339,7 +1342,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             StringBuffer result = new StringBuffer();
 
-            String search = "https://carstats.example/api/getTimeForCar.php?carid=" + ArrayCarId[IdxTrim];
+            String search = apiBase + "getTimeForCar.php?carid=" + ArrayCarId[IdxTrim];
             try
             {
                 Document doc = Jsoup.connect(search)
@@ -1424,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             StringBuffer result = new StringBuffer();
             try
             {
-                String search = "https://carstats.example/api/get0to60.php?accTime=" +args0[0];
+                String search = apiBase + "get0to60.php?accTime=" +args0[0];
                 Document doc = Jsoup.connect(search)
                         .header("Accept", "application/json,text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; Win64; x64) " +
