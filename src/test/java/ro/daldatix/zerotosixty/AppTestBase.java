@@ -1,0 +1,94 @@
+package ro.daldatix.zerotosixty;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.jsoup.Jsoup;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import carstats.CarStatsServer;
+
+/**
+ * Starts the car data stand-in once, on a free port, and points the app at it before MainActivity
+ * reads the setting. Helpers to wait for the app's background work and to read its dialogs.
+ */
+abstract class AppTestBase {
+
+    static final String API;
+
+    static {
+        try {
+            CarStatsServer server = new CarStatsServer(0, Paths.get("stubs/server/carstats/cars.csv"));
+            API = "http://127.0.0.1:" + server.port() + "/api/";
+            System.setProperty("carstats.api", API);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** What the stand-in answers to a request, read the way the app reads it. */
+    static JSONArray service(String request) throws Exception {
+        return new JSONArray(Jsoup.connect(API + request).ignoreContentType(true).execute().body());
+    }
+
+    static MainActivity startMain() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    /** Runs the main looper until the background work makes the condition true, 10 s at most. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** All the text that the latest dialog shows. */
+    static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collectText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** Picks a row of the single-choice dialog on screen, confirms it and waits for what OK fetches. */
+    static void pick(int position) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+}
