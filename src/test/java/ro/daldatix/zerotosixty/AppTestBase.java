@@ -3,6 +3,7 @@ package ro.daldatix.zerotosixty;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import carstats.CarStatsServer;
@@ -64,8 +66,18 @@ abstract class AppTestBase {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the new calculation (or new search) button of the screen's result box. */
+    static void newCalculation(Activity activity) {
+        ViewGroup box = activity.findViewById(R.id.estimateNewBox);
+        box.getChildAt(box.getChildCount() - 1).performClick();
     }
 
     /** All the text that the latest dialog shows. */
