@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.json.JSONArray;
 import org.jsoup.Jsoup;
 import org.robolectric.Robolectric;
@@ -52,6 +54,13 @@ abstract class AppTestBase {
 
     static MainActivity startMain() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a drawer item and lets the fragment replacement run. */
+    static void drawerItem(Activity activity, int id) {
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void offline() {
@@ -100,6 +109,7 @@ abstract class AppTestBase {
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
     }
