@@ -648,8 +648,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             RelativeLayout input = this.findViewById(R.id.carDataInput);
             input.setVisibility(View.VISIBLE);
-            listAdapter.clear();
-            listAdapter.notifyDataSetChanged();
+            // No adapter exists yet when the first search found no connection.
+            if(listAdapter != null)
+            {
+                listAdapter.clear();
+                listAdapter.notifyDataSetChanged();
+            }
         }
 
         fab = findViewById(R.id.fab);

@@ -33,6 +33,6 @@ public class AppStart {
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("The screen is in target/screen.png");
+        System.out.println("Car data service: " + MainActivity.apiBase + "; the screen is in target/screen.png");
     }
 }
