@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,10 +61,6 @@ public class SearchTimeTest extends AppTestBase {
         newCalculation(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.carDataInput).getVisibility());
         assertEquals(0, list.getAdapter().getCount());
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -2,6 +2,7 @@ package ro.daldatix.zerotosixty.ui;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -19,12 +20,9 @@ import ro.daldatix.zerotosixty.R;
  */
 public class CustomListVierAdapter extends ArrayAdapter<HashMap<String, String>>
 {
-    private final Activity activity;
-
     public CustomListVierAdapter(Activity activity, ArrayList<HashMap<String, String>> listWithCars)
     {
         super(activity, R.layout.list_row_car, listWithCars);
-        this.activity = activity;
     }
 
     @Override
@@ -32,7 +30,7 @@ public class CustomListVierAdapter extends ArrayAdapter<HashMap<String, String>>
     {
         View row = convertView;
         if(row == null)
-            row = activity.getLayoutInflater().inflate(R.layout.list_row_car, parent, false);
+            row = LayoutInflater.from(getContext()).inflate(R.layout.list_row_car, parent, false);
 
         HashMap<String, String> car = getItem(position);
         ((TextView) row.findViewById(R.id.rowMake)).setText(car.get("make"));
