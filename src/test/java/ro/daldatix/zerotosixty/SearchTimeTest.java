@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchTimeTest extends AppTestBase {
 
@@ -76,8 +78,14 @@ public class SearchTimeTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.carDataInput).getVisibility());
         assertTrue(MainActivity.fab.isShown());
 
+        // as in a new process, where no search has made the list's adapter yet
+        Field adapter = MainActivity.class.getDeclaredField("listAdapter");
+        adapter.setAccessible(true);
+        adapter.set(null, null);
         offline();
         search("6");
         assertTrue(dialogText().contains(activity.getString(R.string.eroare_conexiune)));
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.carDataInput).getVisibility());
     }
 }
