@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Dialog onCreateDialogSingleChoiceMake()
     {
         // Use the Builder class for convenient dialog construction
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxMake};
         final TextView makeTxt = findViewById(R.id.makeTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Dialog onCreateDialogSingleChoiceModel()
     {
         // Use the Builder class for convenient dialog construction
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxModel};
         final TextView modelTxt = findViewById(R.id.modelTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A one-element array lets the anonymous click listener record the tapped row, since
         // captured locals must be effectively final. Only OK copies it into the stored index, so
         // dismissing the dialog keeps the previous choice.
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxTrim};
         final TextView trimTxt = findViewById(R.id.trimTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Dialog onCreateDialogSingleChoiceDrivetrain()
     {
 
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxDrivetrain};
         final TextView drivetrainTxt = findViewById(R.id.drivetrainTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Dialog onCreateDialogSingleChoiceYear()
     {
         // Use the Builder class for convenient dialog construction
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxYear};
         final TextView yearTxt = findViewById(R.id.yearTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public Dialog onCreateDialogSingleChoiceGearbox()
     {
 
-        final int[] tempIdx = {0};
+        final int[] tempIdx = {IdxGearbox};
         final TextView gearboxTxt = findViewById(R.id.gearboxTxt);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 M_Intent2developerpage();
                 break;
             case R.id.nav_rate:
-                startActivity(new Intent(Intent.ACTION_VIEW,
+                MyStartActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id="
                                 + "ro.daldatix.zerotosixty")));
                 break;
@@ -1118,7 +1118,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Fetches the makes for the selected year into ArrayMake. An empty reply leaves the previous
      * ArrayMake in place. Returns "" on success and "NOK" on any failure, including the 10-second
-     * timeout or unparsable JSON.
+     * timeout or unparsable JSON, which shows the connection error and sets the year back to the
+     * prompt.
      */
     private class ParseMake extends AsyncTask<String, Void, String>
     {
@@ -1180,6 +1181,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             pDialog.dismiss();
+            // Without the list the next picker stays closed until this choice is made again.
+            if(result.equalsIgnoreCase("NOK"))
+            {
+                ShowInfoDialog(getResources().getString(R.string.titlu_eroare_conexiune), getResources().getString(R.string.eroare_conexiune));
+                TextView yearTxt = findViewById(R.id.yearTxt);
+                yearTxt.setText(getResources().getString(R.string.please_select));
+            }
         }
     }//Async task end
 
@@ -1247,6 +1255,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             pDialog.dismiss();
+            // Without the list the next picker stays closed until this choice is made again.
+            if(result.equalsIgnoreCase("NOK"))
+            {
+                ShowInfoDialog(getResources().getString(R.string.titlu_eroare_conexiune), getResources().getString(R.string.eroare_conexiune));
+                TextView makeTxt = findViewById(R.id.makeTxt);
+                makeTxt.setText(getResources().getString(R.string.please_select));
+            }
         }
     }//Async task end
 
@@ -1319,6 +1334,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
             pDialog.dismiss();
+            // Without the list the next picker stays closed until this choice is made again.
+            if(result.equalsIgnoreCase("NOK"))
+            {
+                ShowInfoDialog(getResources().getString(R.string.titlu_eroare_conexiune), getResources().getString(R.string.eroare_conexiune));
+                TextView modelTxt = findViewById(R.id.modelTxt);
+                modelTxt.setText(getResources().getString(R.string.please_select));
+            }
         }
     }//Async task end
 
@@ -1398,6 +1420,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     e.printStackTrace();
                 }
             }
+            else
+                ShowInfoDialog(getResources().getString(R.string.titlu_eroare_conexiune), getResources().getString(R.string.eroare_conexiune));
         }
     }//Async task end
 

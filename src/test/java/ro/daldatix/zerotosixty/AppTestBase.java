@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -107,14 +107,16 @@ abstract class AppTestBase {
         }
     }
 
-    /** Picks a row of the single-choice dialog on screen, confirms it and waits for what OK fetches. */
+    /**
+     * Picks a row of the single-choice dialog on screen (none for -1), confirms it and waits for what
+     * OK fetches.
+     */
     static void pick(int position) throws InterruptedException {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = dialog.getListView();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        if (position >= 0) list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        waitFor(() -> !dialog.isShowing()
+                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 }

@@ -101,6 +101,12 @@ public class HomeTest extends AppTestBase {
         }
         // no car within half a second of 0.1s
         assertEquals(activity.getString(R.string.no_similar_times), text(activity, R.id.simTimesLabel));
+
+        activity.findViewById(R.id.drivetrainTxt).performClick();
+        pick(2);
+        activity.findViewById(R.id.drivetrainTxt).performClick();
+        pick(-1);  // OK on the reopened picker keeps the checked choice
+        assertEquals(activity.getResources().getStringArray(R.array.drivetrains)[2], text(activity, R.id.drivetrainTxt));
     }
 
     @Test

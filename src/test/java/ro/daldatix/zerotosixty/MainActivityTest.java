@@ -95,6 +95,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(activity.getString(R.string.no_client_mail), ShadowToast.getTextOfLatestToast());
         drawerItem(activity, R.id.nav_more_apps);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not open"));
+        drawerItem(activity, R.id.nav_rate);  // opens nothing, and goes on
 
         offline();
         drawerItem(activity, R.id.nav_share);

@@ -38,6 +38,9 @@ public class SearchCarTest extends AppTestBase {
         pick(0);  // Fiesta
         activity.findViewById(R.id.trimTxt).performClick();
         pick(1);  // 1.0 EcoBoost, ST 1.5 EcoBoost
+        // OK on a reopened picker keeps the checked choice
+        activity.findViewById(R.id.trimTxt).performClick();
+        pick(-1);
         assertEquals("2019 Ford Fiesta ST 1.5 EcoBoost", text(activity, R.id.yearTxt) + " " + text(activity, R.id.makeTxt)
                 + " " + text(activity, R.id.modelTxt) + " " + text(activity, R.id.trimTxt));
 
@@ -50,6 +53,10 @@ public class SearchCarTest extends AppTestBase {
         assertEquals(service("getTimeForCar.php?carid=22").getJSONObject(0).toString(), car.toString());
         assertEquals("6.5", car.getString("AccTime"));
 
+        activity.findViewById(R.id.yearTxt).performClick();
+        pick(-1);
+        assertEquals("2019", text(activity, R.id.yearTxt));
+
         // another year sets make, model and trim back to the prompt
         activity.findViewById(R.id.yearTxt).performClick();
         ListAdapter years = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
@@ -57,6 +64,43 @@ public class SearchCarTest extends AppTestBase {
         pick(0);
         String prompt = activity.getString(R.string.please_select);
         assertEquals(prompt + prompt + prompt, text(activity, R.id.makeTxt) + text(activity, R.id.modelTxt) + text(activity, R.id.trimTxt));
+    }
+
+    @Test
+    public void aFailedRequestShowsTheConnectionErrorAndKeepsTheNextPickerClosed() throws Exception {
+        String connectionError = activity.getString(R.string.eroare_conexiune);
+        String upperFields = activity.getString(R.string.complete_upper_fields);
+        MainActivity.apiBase = API + "gone/";
+        try {
+            activity.findViewById(R.id.yearTxt).performClick();
+            pick(2);
+            assertTrue(dialogText().contains(connectionError));
+            activity.findViewById(R.id.makeTxt).performClick();
+            assertTrue(dialogText().contains(upperFields));
+
+            MainActivity.apiBase = API;
+            activity.findViewById(R.id.yearTxt).performClick();
+            pick(2);  // 2019
+            activity.findViewById(R.id.makeTxt).performClick();
+            pick(2);  // Ford
+            activity.findViewById(R.id.modelTxt).performClick();
+            pick(0);  // Fiesta
+            activity.findViewById(R.id.trimTxt).performClick();
+            pick(0);
+            MainActivity.apiBase = API + "gone/";
+            MainActivity.fab.performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> !progress.isShowing());
+            assertTrue(dialogText().contains(connectionError));
+
+            activity.findViewById(R.id.modelTxt).performClick();
+            pick(1);
+            assertTrue(dialogText().contains(connectionError));
+            activity.findViewById(R.id.trimTxt).performClick();
+            assertTrue(dialogText().contains(upperFields));
+        } finally {
+            MainActivity.apiBase = API;
+        }
     }
 
     @Test
