@@ -47,6 +47,7 @@ import com.example.flatdialoglibrary.dialog.FlatDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -520,6 +521,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             ShowInfoDialog(getResources().getString(R.string.invalid_input), getResources().getString(R.string.complete_all_fields));
         }
+        else if(Double.parseDouble(powerTxt.getText().toString()) <= 0)
+        {
+            ShowInfoDialog(getResources().getString(R.string.invalid_input), getResources().getString(R.string.greater_than_zero));
+        }
         else
         {
 
@@ -827,9 +832,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             // bitmapArray is static and shared, so each run clears it first.
             bitmapArray.clear();
-            try
+            try (InputStream in = new URL(args[0]).openConnection().getInputStream())
             {
-                bitmap = BitmapFactory.decodeStream(new URL(args[0]).openConnection().getInputStream());
+                bitmap = BitmapFactory.decodeStream(in);
                 bitmapArray.add(bitmap);
             }
             catch (Exception e)
@@ -840,9 +845,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return bitmap;
             }
 
-            try
+            try (InputStream in = new URL(args[1]).openConnection().getInputStream())
             {
-                bitmap = BitmapFactory.decodeStream(new URL(args[1]).openConnection().getInputStream());
+                bitmap = BitmapFactory.decodeStream(in);
                 bitmapArray.add(bitmap);
             }
             catch (Exception e)
@@ -853,9 +858,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return bitmap;
             }
 
-            try
+            try (InputStream in = new URL(args[2]).openConnection().getInputStream())
             {
-                bitmap = BitmapFactory.decodeStream(new URL(args[2]).openConnection().getInputStream());
+                bitmap = BitmapFactory.decodeStream(in);
                 bitmapArray.add(bitmap);
             }
             catch (Exception e)
