@@ -28,8 +28,8 @@ public class SearchCarTest extends AppTestBase {
         drawerItem(activity, R.id.nav_search_car);
     }
 
-    @Test
-    public void pickedCarOpensWithItsTime() throws Exception {
+    /** Picks the 2019 Ford Fiesta with the given trim: 0 is the 1.0 EcoBoost, 1 the ST 1.5 EcoBoost. */
+    private void pickFiesta(int trim) throws InterruptedException {
         activity.findViewById(R.id.yearTxt).performClick();
         pick(2);  // 2021, 2020, 2019
         activity.findViewById(R.id.makeTxt).performClick();
@@ -37,7 +37,12 @@ public class SearchCarTest extends AppTestBase {
         activity.findViewById(R.id.modelTxt).performClick();
         pick(0);  // Fiesta
         activity.findViewById(R.id.trimTxt).performClick();
-        pick(1);  // 1.0 EcoBoost, ST 1.5 EcoBoost
+        pick(trim);
+    }
+
+    @Test
+    public void pickedCarOpensWithItsTime() throws Exception {
+        pickFiesta(1);
         // OK on a reopened picker keeps the checked choice
         activity.findViewById(R.id.trimTxt).performClick();
         pick(-1);
@@ -79,14 +84,7 @@ public class SearchCarTest extends AppTestBase {
             assertTrue(dialogText().contains(upperFields));
 
             MainActivity.apiBase = API;
-            activity.findViewById(R.id.yearTxt).performClick();
-            pick(2);  // 2019
-            activity.findViewById(R.id.makeTxt).performClick();
-            pick(2);  // Ford
-            activity.findViewById(R.id.modelTxt).performClick();
-            pick(0);  // Fiesta
-            activity.findViewById(R.id.trimTxt).performClick();
-            pick(0);
+            pickFiesta(0);
             MainActivity.apiBase = API + "gone/";
             MainActivity.fab.performClick();
             Dialog progress = ShadowDialog.getLatestDialog();
