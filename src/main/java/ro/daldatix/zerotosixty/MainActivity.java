@@ -59,7 +59,7 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import ro.daldatix.zerotosixty.ui.CustomListVierAdapter;
+import ro.daldatix.zerotosixty.ui.CustomListViewAdapter;
 import ro.daldatix.zerotosixty.ui.gallery.SearchCarFragment;
 import ro.daldatix.zerotosixty.ui.gallery.SearchTimeFragment;
 import ro.daldatix.zerotosixty.ui.home.HomeFragment;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     static JSONObject simCar2;
     static JSONObject simCar3;
     private AppBarConfiguration mAppBarConfiguration;
-    private static CustomListVierAdapter listAdapter ;
+    private static CustomListViewAdapter listAdapter ;
     static ArrayList<HashMap<String, String>> listWithCars;
     private boolean doubleBackToExitPressedOnce;
     // Base address of the car data service; the system property "carstats.api" points it elsewhere.
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // doInBackground adds rows to this list off the main thread. The adapter is
                 // attached to the ListView only in onPostExecute, after all rows are in.
                 listWithCars = new ArrayList<HashMap<String, String>>();
-                listAdapter = new CustomListVierAdapter(mActivity, listWithCars);
+                listAdapter = new CustomListViewAdapter(mActivity, listWithCars);
                 pDialog.setTitle(getResources().getString(R.string.please_wait));
                 pDialog.setCancelable(false);
                 pDialog.show();

@@ -18,9 +18,9 @@ import ro.daldatix.zerotosixty.R;
  * Rows of the search by time: one car a row, from a HashMap with "make", "year", "acceleration"
  * and the address of its picture in "carImg".
  */
-public class CustomListVierAdapter extends ArrayAdapter<HashMap<String, String>>
+public class CustomListViewAdapter extends ArrayAdapter<HashMap<String, String>>
 {
-    public CustomListVierAdapter(Activity activity, ArrayList<HashMap<String, String>> listWithCars)
+    public CustomListViewAdapter(Activity activity, ArrayList<HashMap<String, String>> listWithCars)
     {
         super(activity, R.layout.list_row_car, listWithCars);
     }
