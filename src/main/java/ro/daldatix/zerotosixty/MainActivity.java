@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -544,7 +545,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // = 22.046, times 0.90 is 19.84, and to the power 0.75 that is about 9.40, shown as
             // "9.4s".
             power = Double.parseDouble(powerTxt.getText().toString());
-            power = power * 1.0D;
             weigth = Double.parseDouble(weigthTxt.getText().toString());
             // 2.2046 converts kilograms to pounds, so the ratio below is pounds per unit of power.
             weigth = 2.2046 * weigth;
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         flatDialog.setTitle(title).setSubtitle(body)
                 .setFirstButtonText("OK")
                 .setFirstButtonColor(getResources().getColor(R.color.colorAction))
-                .setBackgroundColor(0)
+                .setBackgroundColor(Color.TRANSPARENT)
                 .withFirstButtonListner(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1316,9 +1316,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     for(int i=0; i<resultJson.length(); i++)
                     {
                         ArrayTrim[i] = resultJson.getJSONObject(i).getString("Trim");
-                        String msg = resultJson.getJSONObject(i).getString("CarId");
-                        int myNum = Integer.parseInt(msg);
-                        ArrayCarId[i] = myNum;
+                        ArrayCarId[i] = Integer.parseInt(resultJson.getJSONObject(i).getString("CarId"));
 
                     }
                 }
@@ -1587,7 +1585,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     {
                         ListView carList = findViewById(R.id.carDataOutput);
                         carList.setAdapter(listAdapter);
-                        carList.setCacheColorHint(0);
+                        carList.setCacheColorHint(Color.TRANSPARENT);
                         carList.setDividerHeight(0);
                         listAdapter.notifyDataSetChanged();
                         carList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
